@@ -1,0 +1,9 @@
+package com.normevan
+
+import android.content.Context
+
+/**
+ * Health here is exactly the probe's answer, with no other check.
+ */
+private fun vpnHealthy(context: Context): Boolean =
+    vpnInternetProbe(context)

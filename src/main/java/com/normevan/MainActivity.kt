@@ -1,0 +1,37 @@
+package com.normevan
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+class MainActivity : ComponentActivity() {
+    /**
+     * This is Compose state, so a callback arriving in onNewIntent recomposes the content.
+     */
+    private var googleCallback by mutableStateOf<Uri?>(null)
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Later reads of this.intent then see the newest callback, not the launch intent.
+        setIntent(intent)
+        googleCallback = intent.data
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        googleCallback = intent?.data
+        setContent {
+            val callback = googleCallback
+            // True only on a fresh launch that carried no callback data.
+            JBStartup(callback, savedInstanceState == null && this.intent?.data == null) {
+                // Clearing the callback after it is handled stops recomposition from replaying it.
+                googleCallback = null
+            }
+        }
+    }
+}

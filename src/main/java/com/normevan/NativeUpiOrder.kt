@@ -1,0 +1,12 @@
+package com.normevan
+
+import android.graphics.Bitmap
+
+private data class NativeUpiOrder(
+    val ref: String,
+    val plan: String,
+    val amount: Int,
+    val status: String,
+    val activated: Boolean,
+    val qr: Bitmap? = null
+)

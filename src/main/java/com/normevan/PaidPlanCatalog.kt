@@ -1,0 +1,13 @@
+package com.normevan
+
+/**
+ * Holds the payee, the plans on offer and eligibility flags; payee may be null.
+ */
+private data class PaidPlanCatalog(
+    val payee: String?,
+    val plans: List<PaidPlan>,
+    val pilotMonthlyOnly: Boolean,
+    val offerEligible: Boolean,
+) {
+    fun canPurchase(code: String): Boolean = false
+}

@@ -1,0 +1,9 @@
+package com.normevan
+
+import android.content.Context
+
+/**
+ * The session may be null; the tunnel is obtained either way, after the session load.
+ */
+fun startupLoad(context: Context): Pair<AccountSession?, WireGuardTunnel> =
+    SessionStore.load(context) to WireGuardTunnel.getInstance(context)

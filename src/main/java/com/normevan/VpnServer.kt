@@ -1,0 +1,13 @@
+package com.normevan
+
+/**
+ * country and countryCode may be null; connectable is separate from status.
+ */
+private data class VpnServer(
+    val name: String,
+    val region: String,
+    val country: String?,
+    val countryCode: String?,
+    val status: String,
+    val connectable: Boolean,
+)
