@@ -34,15 +34,15 @@ object AuthClient {
     class AccountDisabledException : SessionRejectedException("Account is not active.")
     class DeviceKeyConflict : Exception("Device key already registered")
 
-    fun login(baseUrl: String, email: String, password: String): Result<AccountSession> =
+    internal fun login(baseUrl: String, email: String, password: String): Result<AccountSession> =
         request(baseUrl, "/v1/auth/login", email, password).mapCatching {
             val accessToken = it.getString("access_token")
             val refreshToken = it.getString("refresh_token")
             require(accessToken.isNotBlank() && refreshToken.isNotBlank())
             AccountSession(
                 email = it.optJSONObject("user")?.optString("email").orEmpty().ifBlank { email },
-                accessToken = accessToken,
-                refreshToken = refreshToken,
+                access = accessToken,
+                refresh = refreshToken,
             )
         }
     fun register(baseUrl: String, email: String, password: String): Result<Unit> =
@@ -122,7 +122,7 @@ object AuthClient {
         countryCode: String = "",
     ): Result<ProvisionedPeer> =
         runCatching {
-            require(countryCode in setOf("", "")) { "Unsupported VPN location." }
+            require(countryCode in setOf("CA", "IN")) { "Unsupported VPN location." }
             val configuredUrl = baseUrl
             require(configuredUrl.startsWith("https://")) { "Configure the API using HTTPS." }
             require(token.length >= 20) { "A valid signed-in session is required." }
@@ -195,7 +195,7 @@ object AuthClient {
         timeoutMs: Int = 8_000,
         countryCode: String = "",
     ): Result<ConnectionStatus> = runCatching {
-        require(countryCode in setOf("", "")) { "Unsupported VPN location." }
+        require(countryCode in setOf("CA", "IN")) { "Unsupported VPN location." }
         require(baseUrl.startsWith("https://")) { "A secure API URL is required." }
         require(token.isNotBlank()) { "Sign in before checking the VPN tunnel." }
         require(publicKey.length in 43..44) { "Device WireGuard key is unavailable." }

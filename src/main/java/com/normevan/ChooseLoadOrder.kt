@@ -1,6 +1,6 @@
 package com.normevan
 
-private fun chooseLoadOrder(
+internal fun chooseLoadOrder(
     apiBase: String,
     account: String,
     available: PaidPlanCatalog,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun claimUtr(
+internal suspend fun claimUtr(
     apiBase: String,
     current: NativeUpiOrder,
     claimed: String,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ConnectionStatusRow(
+internal fun ConnectionStatusRow(
     connected: Boolean,
     tab: MutableState<String>,
     busy: MutableState<Boolean>,

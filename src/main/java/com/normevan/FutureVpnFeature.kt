@@ -1,6 +1,6 @@
 package com.normevan
 
-private data class FutureVpnFeature(
+internal data class FutureVpnFeature(
     val title: String,
     val description: String,
     val neededForActivation: String,

@@ -1,6 +1,6 @@
 package com.normevan
 
-private data class IpLocation(
+internal data class IpLocation(
     val address: String,
     val country: String,
     val city: String?,

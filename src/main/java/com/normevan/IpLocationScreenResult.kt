@@ -5,5 +5,5 @@ import kotlin.Result
 /**
  * Any exception from fetchIpLocation becomes a failure Result instead of propagating.
  */
-private fun ipLocationScreenResult(): Result<IpLocation> =
+internal fun ipLocationScreenResult(): Result<IpLocation> =
     runCatching { fetchIpLocation() }

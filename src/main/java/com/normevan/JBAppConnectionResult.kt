@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * A missing email, a missing key or a failed status call all come back as a failure Result.
  */
-private suspend fun jbAppConnectionResult(
+internal suspend fun jbAppConnectionResult(
     context: Context,
     currentToken: String,
     earlyChecks: Ref.IntRef,

@@ -125,7 +125,7 @@ internal class JBAppContent(
                     shape = RoundedCornerShape(12.dp),
                     color = Panel,
                 ) {
-                    ConnectionBanner(ready, tab, busy, serverConnection)
+                    ConnectionStatusRow(ready, tab, busy, serverConnection)
                 }
             }
             Spacer(Modifier.height(20.dp))
@@ -149,7 +149,7 @@ internal class JBAppContent(
                     selectedCountry.value,
                     vpn.excludedAppCount(),
                     {
-                        toggleVpn(
+                        onConnectTap(
                             scope, context, permissionLauncher, busy, signingOut, recoveryTicket,
                             recoveryArmPending, recoveryPending, isConnected, vpn, message, savedSessionPending,
                             sessionRetry, token, tab, vpnDisclosureAccepted, showVpnDisclosure, selectedCountry,
@@ -164,12 +164,12 @@ internal class JBAppContent(
                         )
                     },
                     { tab.value = "IP Location" },
-                    { openUsage(token, tab, usageRefreshRequest) },
+                    { refreshUsage(token, tab, usageRefreshRequest) },
                     { tab.value = "Plans" },
                     { tab.value = "Rewards" },
                     { connectionRefresh.intValue = connectionRefresh.intValue + 1 },
                     {
-                        retryConnection(
+                        repairConnection(
                             busy, isConnected, token, email, message, scope, signingOut, recoveryTicket,
                             recoveryArmPending, recoveryPending, selectedCountry, savedSessionPending,
                             sessionRetry, tab, internetVerified, serverConnection, serverConnectionError,
@@ -231,7 +231,7 @@ internal class JBAppContent(
                 "Rewards" -> RewardsScreen(
                     token.value,
                     API_BASE_URL,
-                    { showAdPrivacyOptions(activity, adPrivacyRequired) },
+                    { updatePrivacyOptions(activity, adPrivacyRequired) },
                 )
 
                 "Support" -> JBSupportScreen { tab.value = "Settings" }
@@ -323,7 +323,7 @@ internal class JBAppContent(
                                 // The teardown runs in the caller's scope after the UI state is
                                 // already cleared, so the screen does not wait on it.
                                 scope.launch {
-                                    finishSignOut(
+                                    signOutUpdate(
                                         context, previous, vpn, isConnected, internetVerified, signingOut, message,
                                     )
                                 }

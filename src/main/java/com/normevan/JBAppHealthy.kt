@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Health here is exactly the probe's answer, with no other check.
  */
-private fun vpnHealthy(context: Context): Boolean =
+internal fun vpnHealthy(context: Context): Boolean =
     vpnInternetProbe(context)

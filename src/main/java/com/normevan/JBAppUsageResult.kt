@@ -5,5 +5,5 @@ import kotlin.Result
 /**
  * The Result from AuthClient.usage is returned unchanged, with no extra wrapping.
  */
-private fun jbAppUsageResult(session: String): Result<AuthClient.Usage> =
+internal fun jbAppUsageResult(session: String): Result<AuthClient.Usage> =
     AuthClient.usage(API_BASE_URL, session)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Accepting the VPN disclosure stores the choice and continues the connect flow.
 @Composable
-private fun JBAppVpnDisclosureButton(
+internal fun JBAppVpnDisclosureButton(
     vpnPrivacyPrefs: SharedPreferences,
     showVpnDisclosure: MutableState<Boolean>,
     isConnected: MutableState<Boolean>,

@@ -11,7 +11,7 @@ internal object JBDnsPolicy {
         when (mode) {
             SERVER -> null
             CLOUDFLARE -> listOf("1.1.1.1", "1.0.0.1")
-            QUAD9 -> listOf("9.9.9.9", "")
+            QUAD9 -> listOf("9.9.9.9")
             CLOUDFLARE_SECURITY -> listOf("1.1.1.2", "1.0.0.2")
             CUSTOM -> custom.split(',').map(String::trim).also { addresses ->
                 require(addresses.size in 1..2 && addresses.distinct().size == addresses.size && addresses.all(::isPublicIpv4)) { "Enter one or two distinct public IPv4 DNS addresses." }
@@ -23,8 +23,8 @@ internal object JBDnsPolicy {
         mode in setOf(QUAD9, CLOUDFLARE_SECURITY)
 
     fun isPublicIpv4(value: String): Boolean {
-        val octets = value.split(*charArrayOf())
-        if (octets.size != 4 || octets.any { !Regex("").matches(it) }) return false
+        val octets = value.split('.')
+        if (octets.size != 4 || octets.any { !Regex("[0-9]{1,3}").matches(it) }) return false
         val numbers = octets.map { octet ->
             val parsed = octet.toIntOrNull() ?: return false
             if (parsed !in 0..255) return false

@@ -2,11 +2,12 @@ package com.normevan
 
 import android.graphics.Bitmap
 
-private data class NativeUpiOrder(
+internal data class NativeUpiOrder(
     val ref: String,
     val plan: String,
     val amount: Int,
     val status: String,
     val activated: Boolean,
-    val qr: Bitmap? = null
+    val qr: Bitmap? = null,
+    val message: String? = null
 )

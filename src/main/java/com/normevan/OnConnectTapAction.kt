@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Unit. The holders are kept as references, so each tap sees their current values, not the ones
  * present at construction.
  */
-private class OnConnectTapAction(
+internal class OnConnectTapAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -33,9 +33,9 @@ private class OnConnectTapAction(
     private val showVpnDisclosure: MutableState<Boolean>,
     private val selectedCountry: MutableState<String>,
     private val email: MutableState<String?>,
-    private val internetVerified: MutableState<Boolean?>,
+    private val internetVerified: MutableState<Boolean>,
     private val serverConnection: MutableState<AuthClient.ConnectionStatus?>,
-    private val serverConnectionError: MutableState<String?>,
+    private val serverConnectionError: MutableState<String>,
     private val reconnectEnabled: MutableState<Boolean>,
     private val isForeground: MutableState<Boolean>,
     private val networkChange: MutableIntState,

@@ -3,7 +3,7 @@ package com.normevan
 /**
  * Holds the payee, the plans on offer and eligibility flags; payee may be null.
  */
-private data class PaidPlanCatalog(
+internal data class PaidPlanCatalog(
     val payee: String?,
     val plans: List<PaidPlan>,
     val pilotMonthlyOnly: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.PlanActionLabel(
+internal fun RowScope.PlanActionLabel(
     token: String?,
     available: PaidPlanCatalog,
     plan: PaidPlan

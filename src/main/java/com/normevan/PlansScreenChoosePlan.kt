@@ -35,13 +35,13 @@ internal suspend fun choosePlanSteps(
         }
     }
     when {
-        result.second != null -> plansScreenShowStatus(onVerified,orderState,historyState,utrState,feedbackState,requireNotNull(result.second))
+        result.second != null -> showPlansStatus(onVerified,orderState,historyState,utrState,feedbackState,requireNotNull(result.second))
         // A single open order is verified again on IO, so the status shown comes from the server
         // rather than the history entry.
         result.first.size == 1 -> {
             val order = result.first.first()
-            val refreshed = withContext(Dispatchers.IO){choosePlanVerify(apiBase,accountToken,catalog,order.ref)}
-            plansScreenShowStatus(onVerified,orderState,historyState,utrState,feedbackState,refreshed)
+            val refreshed = withContext(Dispatchers.IO){chooseLoadOrder(apiBase,accountToken,catalog,order.ref)}
+            showPlansStatus(onVerified,orderState,historyState,utrState,feedbackState,refreshed)
         }
         else -> {
             // With several open orders none is selected; the user must recover one from history.

@@ -10,7 +10,7 @@ import android.content.Context
  * holders themselves are stored, not their values, so each call reads whatever they hold at that
  * moment.
  */
-private class RepairConnectionAction(
+internal class RepairConnectionAction(
     private val busy: MutableState<Boolean>,
     private val isConnected: MutableState<Boolean>,
     private val token: MutableState<String?>,
@@ -25,9 +25,9 @@ private class RepairConnectionAction(
     private val savedSessionPending: MutableState<Boolean>,
     private val sessionRetry: MutableIntState,
     private val tab: MutableState<String>,
-    private val internetVerified: MutableState<Boolean?>,
+    private val internetVerified: MutableState<Boolean>,
     private val serverConnection: MutableState<AuthClient.ConnectionStatus?>,
-    private val serverConnectionError: MutableState<String?>,
+    private val serverConnectionError: MutableState<String>,
     private val context: Context,
     private val vpn: WireGuardTunnel,
     private val reconnectEnabled: MutableState<Boolean>,

@@ -10,7 +10,7 @@ suspend fun checkServerStatus(
     checking: MutableState<Boolean>
 ) {
     // The fetch runs off the caller's thread. Both states are set only after it returns.
-    val result = withContext(Dispatchers.IO) { fetchServerStatus(apiBase) }
+    val result = withContext(Dispatchers.IO) { measureServerStatus(apiBase) }
     status.value = result
     checking.value = false
 }

@@ -14,7 +14,7 @@ internal suspend fun signOutUpdate(
     isConnected: MutableState<Boolean>,
     internetVerified: MutableState<Boolean>,
     signingOut: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // The tunnel shutdown and the network logout run off the main thread.
     val (cleared, remote) = withContext(Dispatchers.IO) { signOutWork(context, old, vpn) }

@@ -17,9 +17,9 @@ internal fun speedTestAction(
     busy: MutableState<Boolean>,
     isConnected: MutableState<Boolean>,
     networkChange: MutableIntState,
-    speed: MutableState<String>,
+    speed: MutableState<String?>,
     context: Context,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ): () -> Unit = {
     runSpeedTest(scope, speedTestBusy, busy, isConnected, networkChange, speed, context, message)
 }

@@ -26,8 +26,8 @@ import kotlin.Result
  * Startup screen; it reads only whether startup failed, never the value of a successful result.
  */
 @Composable
-private fun StartupContent(
-    startupState: MutableState<Result<Pair<AccountSession, WireGuardTunnel>>?>,
+internal fun StartupContent(
+    startupState: MutableState<Result<Pair<AccountSession?, WireGuardTunnel>>?>,
     attemptState: MutableIntState
 ) {
     Column(

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * The session may be null; the tunnel is obtained either way, after the session load.
  */
-fun startupLoad(context: Context): Pair<AccountSession?, WireGuardTunnel> =
+internal fun startupLoad(context: Context): Pair<AccountSession?, WireGuardTunnel> =
     SessionStore.load(context) to WireGuardTunnel.getInstance(context)

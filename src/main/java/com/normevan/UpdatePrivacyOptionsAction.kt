@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Lets updatePrivacyOptions be handed over as a plain () -> Unit callback.
  */
-private class UpdatePrivacyOptionsAction(
+internal class UpdatePrivacyOptionsAction(
     private val activity: Activity,
     private val adPrivacyRequired: MutableState<Boolean>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class UpiHistoryLoader(
+internal class UpiHistoryLoader(
     private val apiBase: String,
     private val orderState: MutableState<NativeUpiOrder?>,
     private val historyState: MutableState<List<NativeUpiOrder>>,

@@ -3,7 +3,7 @@ package com.normevan
 /**
  * Pairs a display name with a country; both are non-null.
  */
-private data class V2Profile(
+internal data class V2Profile(
     val name: String,
     val country: String,
 )

@@ -4,7 +4,7 @@ import android.content.Context
 
 // Renews the session when it is about to expire or the server reports it expired; otherwise
 // confirms the server still knows it under the same e-mail.
-internal suspend fun validateAccountSession(context: Context, old: AccountSession): AccountSession {
+internal suspend fun validateAccountSession(context: Context, old: AccountSession): AccountSession? {
     // Without a refresh token, an expiring session is still validated rather than renewed.
     return if (old.refresh != null && old.expiresSoon()) SessionStore.renew(context, old)
     else {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun verifyLiveOrder(
+internal suspend fun verifyLiveOrder(
     apiBase: String,
     current: NativeUpiOrder,
     onVerified: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun verifyPlanOrder(
+internal suspend fun verifyPlanOrder(
     apiBase: String,
     item: NativeUpiOrder,
     onVerified: () -> Unit,

@@ -3,7 +3,7 @@ package com.normevan
 /**
  * country and countryCode may be null; connectable is separate from status.
  */
-private data class VpnServer(
+internal data class VpnServer(
     val name: String,
     val region: String,
     val country: String?,
