@@ -1,6 +1,6 @@
 package com.normevan
 
-internal data class IpLocation(
+data class IpLocation(
     val address: String,
     val country: String,
     val city: String?,

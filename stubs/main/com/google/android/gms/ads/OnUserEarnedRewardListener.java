@@ -1,0 +1,8 @@
+// Plain stand-in for the (not served) Google Mobile Ads SDK interface OnUserEarnedRewardListener.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the (not served) Google Mobile Ads SDK interface RewardItem.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
