@@ -9,7 +9,16 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Public
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -268,7 +277,24 @@ private fun JBApp(
         )
     }
 
-    Scaffold(containerColor = Ink) {
+    Scaffold(
+        containerColor = Ink,
+        bottomBar = {
+            NavigationBar(containerColor = Panel) {
+                listOf(
+                    "Home" to Icons.Filled.Home, "Servers" to Icons.Filled.Public, "Profiles" to Icons.Filled.Bookmark,
+                    "Plans" to Icons.Filled.Star, "Settings" to Icons.Filled.Settings,
+                ).forEach { (name, icon) ->
+                    NavigationBarItem(
+                        selected = tab.value == name,
+                        onClick = { tab.value = name },
+                        icon = { Icon(icon, null) },
+                        label = { Text(name) },
+                    )
+                }
+            }
+        },
+    ) {
         JBAppContent(
             tab, vpn, isConnected, scope, showVpnDisclosure, context, selectedCountry, serverConnection,
             serverConnectionError, isForeground, permissionLauncher, activity, connectionPrefs, email, busy,
