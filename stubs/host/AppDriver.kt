@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.normevan.MainActivity
+import com.normevan.WireGuardTunnel
 import java.net.HttpURLConnection
 import java.net.URL
 import org.robolectric.Robolectric
@@ -35,6 +36,8 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     // The first frame, before startup work has landed.
     fun start(data: Uri? = null): AppDriver {
+        // Each launch is a fresh process: the app's per-process tunnel singleton starts empty.
+        WireGuardTunnel::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         FakeAndroidKeyStore.install()
         LocalApi.start()
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, data)).setup()

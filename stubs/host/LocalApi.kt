@@ -1,5 +1,5 @@
 // Stands in for the app's HTTPS API (vpn-api.provider.example) and the outside hosts it calls (speed.cloudflare.com,
-// www.cloudflare.com, ipinfo.io, ipwho.is, downloads.example): one local HTTPS server on 127.0.0.1:443, state in memory.
+// www.cloudflare.com, ipinfo.io, ipwho.is, downloads.example): one local HTTPS server on port 443 of the address stubs/hosts gives, state in memory.
 package host
 
 import com.sun.net.httpserver.Headers
@@ -11,6 +11,7 @@ import com.wireguard.crypto.Key
 import com.wireguard.crypto.KeyPair
 import java.io.File
 import java.net.BindException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
@@ -82,7 +83,7 @@ object LocalApi {
         }
         val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(store, pass) }
         val ctx = SSLContext.getInstance("TLS", org.conscrypt.Conscrypt.newProvider()).apply { init(kmf.keyManagers, null, null) }
-        val s = try { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0) } catch (e: BindException) { return }
+        val s = try { HttpsServer.create(InetSocketAddress(InetAddress.getByName("vpn-api.provider.example"), 443), 0) } catch (e: BindException) { return }
         s.httpsConfigurator = HttpsConfigurator(ctx)
         s.executor = Executors.newCachedThreadPool { r -> Thread(r, "LocalApi").apply { isDaemon = true } }
         s.createContext("/") { handle(it) }

@@ -136,7 +136,6 @@ internal fun startTunnel(
             connectionRefresh.intValue += 1
         } else {
             if (state != null) stopTunnel(vpn)
-            result.exceptionOrNull()?.printStackTrace()
             message.value = "Connection failed: ${result.exceptionOrNull()?.message ?: "the tunnel did not start."}"
         }
     }
