@@ -61,7 +61,11 @@ internal fun ServerScreen(
     TextButton(
         onClick = {
             checking.value = true
-            scope.launch { checkServerStatus(apiBase, status, checking) }
+            scope.launch {
+                // checkServerStatus sets both states only when the check returns; a failed check is reported here.
+                runCatching { checkServerStatus(apiBase, status, checking) }
+                    .onFailure { status.value = "API status unavailable: ${it.message}"; checking.value = false }
+            }
         },
         enabled = !checking.value,
     ) { Text(if (checking.value) "Checking…" else "Check API status", color = Neon) }
