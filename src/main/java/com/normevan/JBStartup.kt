@@ -247,7 +247,6 @@ private fun JBApp(
         )
         if (!permitted) return@LaunchedEffect
         recoveryPending.value = ticket
-        message.value = "Network changed. Reconnecting…"
         repairConnection(
             busy, isConnected, token, email, message, scope, signingOut, recoveryTicket, recoveryArmPending,
             recoveryPending, selectedCountry, savedSessionPending, sessionRetry, tab, internetVerified, serverConnection,
