@@ -4,24 +4,35 @@ package host
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.normevan.MainActivity
 import com.normevan.WireGuardTunnel
+import com.wireguard.android.backend.GoBackend
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -40,8 +51,35 @@ class AppDriver(private val rule: ComposeTestRule) {
         WireGuardTunnel::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         FakeAndroidKeyStore.install()
         LocalApi.start()
+        installApps()
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, data)).setup()
         return this
+    }
+
+    // The user closes the app and opens it again; its data (saved sign-in, preferences, device key) stays.
+    fun restart(): AppDriver {
+        controller.pause().stop().destroy()
+        return launch()
+    }
+
+    // The device's network changes and the tunnel drops; the app hears of it after its 600 ms debounce.
+    fun drop(): AppDriver {
+        GoBackend.current?.drop()
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        return settle()
+    }
+
+    // host.apps: launcher apps installed on the device (-Dhost.apps=Maps,Notes).
+    private fun installApps() {
+        val pm = RuntimeEnvironment.getApplication().packageManager
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        System.getProperty("host.apps").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEachIndexed { i, label ->
+            val pkg = "com.example." + label.lowercase().filter(Char::isLetterOrDigit)
+            if (runCatching { pm.getPackageInfo(pkg, 0) }.isSuccess) return@forEachIndexed
+            val app = ApplicationInfo().apply { packageName = pkg; uid = 10_100 + i; nonLocalizedLabel = label }
+            shadowOf(pm).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
+            shadowOf(pm).addResolveInfoForIntent(launcher, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = app } })
+        }
     }
 
     // Waits until the app's background work has landed and the screen stops changing.
@@ -65,24 +103,54 @@ class AppDriver(private val rule: ComposeTestRule) {
         thread.name.startsWith("DefaultDispatcher-worker") && stack.any { it.className.startsWith("com.normevan") }
     }
 
+    // A switch, check box or radio button shows its state ([on] / [off]) beside its label.
     fun screen(): String = rule.onAllNodes(isRoot()).fetchSemanticsNodes().joinToString("\n---\n") { root ->
-        buildList { collect(root, this) }.joinToString("\n")
+        val lines = buildList { collect(root, this) }.toMutableList()
+        lines.forEachIndexed { i, (node, text) ->
+            if (text.isNotEmpty()) return@forEachIndexed
+            val row = lines.indexOfFirst { it.second.isNotEmpty() && sameRow(node, it.first) }
+            if (row < 0) lines[i] = node to state(node)!! else lines[row] = lines[row].first to "${lines[row].second} ${state(node)}"
+        }
+        lines.map { it.second }.filter(String::isNotEmpty).joinToString("\n")
     }
 
-    private fun collect(node: SemanticsNode, out: MutableList<String>) {
+    private fun collect(node: SemanticsNode, out: MutableList<Pair<SemanticsNode, String>>) {
         val config = node.config
         val texts = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }) +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-        if (texts.isNotEmpty()) out += texts.joinToString(" | ")
+        if (texts.isNotEmpty()) out += node to listOfNotNull(texts.joinToString(" | "), state(node)).joinToString(" ")
+        else if (state(node) != null) out += node to ""
         node.children.forEach { collect(it, out) }
     }
 
+    private fun state(node: SemanticsNode): String? {
+        val on = node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { it == ToggleableState.On }
+            ?: node.config.getOrNull(SemanticsProperties.Selected)?.takeIf { node.config.getOrNull(SemanticsProperties.Role) == Role.RadioButton }
+        return on?.let { if (it) "[on]" else "[off]" }
+    }
+
+    // Positions, not bounds: a node scrolled out of view has clipped bounds.
+    private fun sameRow(toggle: SemanticsNode, label: SemanticsNode) =
+        label.positionInRoot.y + label.size.height / 2 in toggle.positionInRoot.y..toggle.positionInRoot.y + toggle.size.height
+
+    // "Label#N" taps the Nth control carrying Label, counted in the order the screen is printed. A label with no
+    // click action of its own taps the switch or check box in its row.
     fun tap(label: String): AppDriver {
-        val node = rule.onAllNodes((hasText(label) or hasContentDescription(label)) and hasClickAction())[0]
+        val n = label.substringAfterLast('#').toIntOrNull()
+        val name = if (n == null) label else label.substringBeforeLast('#')
+        val controls = rule.onAllNodes((hasText(name) or hasContentDescription(name)) and hasClickAction())
+        val node = if (n == null && controls.fetchSemanticsNodes().isEmpty()) rowToggle(name) else controls[(n ?: 1) - 1]
         runCatching { node.performScrollTo() }
         node.performClick()
         return settle()
+    }
+
+    private fun rowToggle(label: String): SemanticsNodeInteraction {
+        val text = rule.onAllNodes(hasText(label))[0].fetchSemanticsNode()
+        val row = rule.onAllNodes(isToggleable()).fetchSemanticsNodes().indexOfFirst { sameRow(it, text) }
+        check(row >= 0) { "Nothing to tap for '$label'" }
+        return rule.onAllNodes(isToggleable())[row]
     }
 
     fun type(field: String, value: String): AppDriver {

@@ -51,11 +51,6 @@ class AccountJobsTest {
 
     @Before fun setUp() = LocalApi.reset()
 
-    private fun restart(app: AppDriver): AppDriver {
-        app.controller.pause().stop().destroy()
-        return AppDriver(rule).launch()
-    }
-
     @Test fun startFailureShowsRetryThenHome() {
         ctx.getSharedPreferences("jb_secure_session", 0).edit().putInt("email", 1).commit()
         // Holding the store keeps the startup load waiting while the first screen is read.
@@ -109,7 +104,7 @@ class AccountJobsTest {
         assertTrue(app.has(ann))
         assertNotEquals(saved.access, SessionStore.load(ctx)!!.access)
         LocalApi.disable(ann)
-        val again = restart(app)
+        val again = app.restart()
         assertTrue(again.has("Account is not active. Please sign in again."))
         assertTrue(again.has("Sign in"))
         assertNull(SessionStore.load(ctx))

@@ -100,9 +100,7 @@ class ConnectionJobsTest {
     @Test fun networkChangeReconnectsThroughRecoveryTicketWhenEnabled() {
         ctx.getSharedPreferences("jb_connection", 0).edit().putBoolean("auto_reconnect", true).commit()
         val app = connected()
-        tunnel.disconnect() // the tunnel drops; the platform reports the new default network
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        app.settle()
+        app.drop()
         assertEquals(2, peerKeys().size)
         assertEquals(Tunnel.State.UP, tunnel.state())
         assertTrue(app.has("Disconnect VPN"))

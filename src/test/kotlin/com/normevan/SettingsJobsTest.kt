@@ -2,11 +2,6 @@ package com.normevan
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResult
@@ -50,7 +45,7 @@ class SettingsJobsTest {
 
     @Before fun setUp() = LocalApi.reset()
 
-    @After fun tearDown() { System.clearProperty("host.vpn.alwaysOn") }
+    @After fun tearDown() { System.clearProperty("host.vpn.alwaysOn"); System.clearProperty("host.apps") }
 
     private fun AppDriver.sees(vararg texts: String) = apply { val s = screen(); texts.forEach { assertTrue("'$it' not shown:\n$s", it in s) } }
 
@@ -65,10 +60,9 @@ class SettingsJobsTest {
     private fun prefs(app: AppDriver, name: String) = app.activity.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     @Test fun advancedAutoReconnectSavedAsAutoReconnect() {
-        var app = AppDriver(rule).launch().tap("Settings").tap("Advanced").toggle(0)
+        val app = AppDriver(rule).launch().tap("Settings").tap("Advanced").toggle(0)
         assertTrue(prefs(app, "jb_connection").getBoolean("auto_reconnect", false))
-        app.controller.pause().stop().destroy()
-        app = AppDriver(rule).launch().tap("Settings").tap("Advanced")
+        app.restart().tap("Settings").tap("Advanced")
         rule.onAllNodes(isToggleable())[0].assertIsOn()
     }
 
@@ -82,13 +76,8 @@ class SettingsJobsTest {
     }
 
     @Test fun advancedSplitTunnellingSavedAndAnAppThatWentAwayRefused() {
+        System.setProperty("host.apps", "Maps,Notes")
         val pm = shadowOf(ApplicationProvider.getApplicationContext<Context>().packageManager)
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        listOf("com.example.maps" to "Maps", "com.example.notes" to "Notes").forEachIndexed { i, (pkg, label) ->
-            val app = ApplicationInfo().apply { packageName = pkg; uid = 10_100 + i; nonLocalizedLabel = label }
-            pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
-            pm.addResolveInfoForIntent(launcher, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = app } })
-        }
         val app = AppDriver(rule).launch().tap("Settings").tap("Advanced").tap("Select apps to exclude")
         app.sees("Maps", "Notes")
         app.toggle(1).tap("Save app selection").sees("Split tunneling saved.")

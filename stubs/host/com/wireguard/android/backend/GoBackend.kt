@@ -15,6 +15,9 @@ class GoBackend(private val context: Context) {
     private var state = Tunnel.State.DOWN
     private var config: Config? = null
     private var base = LongArray(2) // LocalApi's counts when the tunnel came up
+    private var tunnel: Tunnel? = null
+
+    init { current = this }
 
     @Synchronized
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
@@ -31,6 +34,7 @@ class GoBackend(private val context: Context) {
         }
         reportNetwork(target == Tunnel.State.UP)
         this.state = target
+        this.tunnel = tunnel
         tunnel.onStateChange(target)
         return target
     }
@@ -48,6 +52,9 @@ class GoBackend(private val context: Context) {
             add(peer.publicKey, (counts[0] - base[0]).coerceAtLeast(0), (counts[1] - base[1]).coerceAtLeast(0), LocalApi.handshakeAt(key))
         }
     }
+
+    // The platform takes the tunnel down (the network changed under it) and tells the app and the network callbacks.
+    fun drop() { tunnel?.let { setState(it, Tunnel.State.DOWN, null) } }
 
     fun isAlwaysOn(): Boolean = System.getProperty("host.vpn.alwaysOn").toBoolean()
 
@@ -71,5 +78,9 @@ class GoBackend(private val context: Context) {
         shadowOf(cm).setNetworkCapabilities(network, caps)
         // The default network changed: tell the registered callbacks as the platform would.
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network); it.onCapabilitiesChanged(network, caps) }
+    }
+
+    companion object {
+        @Volatile var current: GoBackend? = null // the device's backend, for the host's drop step
     }
 }
