@@ -173,10 +173,14 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     // The browser part of Google sign-in: the API's start page redirects back into the app.
     fun browserSignIn(email: String): AppDriver {
+        controller.newIntent(Intent(Intent.ACTION_VIEW, googleCallback(email)))
+        return settle()
+    }
+
+    // The callback address the browser opens once EMAIL has signed in to Google.
+    fun googleCallback(email: String): Uri {
         val start = URL("https://vpn-api.provider.example/v1/auth/google/start?email=$email").openConnection() as HttpURLConnection
         start.instanceFollowRedirects = false
-        val location = checkNotNull(start.getHeaderField("Location")) { "HTTP ${start.responseCode}" }
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location)))
-        return settle()
+        return Uri.parse(checkNotNull(start.getHeaderField("Location")) { "HTTP ${start.responseCode}" })
     }
 }

@@ -8,5 +8,5 @@ data class IpLocation(
     val isp: String? = null,
 ) {
     override fun toString(): String =
-        "IpLocation(address=$address, country=$country, city=$city, source=$source$isp)"
+        "IpLocation(address=$address, country=$country, city=$city, source=$source, isp=$isp)"
 }

@@ -25,12 +25,15 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         googleCallback = intent?.data
+        // True only on a fresh launch that carried no callback data.
+        val freshLaunch = savedInstanceState == null && intent?.data == null
         setContent {
             val callback = googleCallback
-            // True only on a fresh launch that carried no callback data.
-            JBStartup(callback, savedInstanceState == null && this.intent?.data == null) {
-                // Clearing the callback after it is handled stops recomposition from replaying it.
+            JBStartup(callback, freshLaunch) {
+                // Clearing the callback, and the intent's copy, after it is handled stops recomposition
+                // and a recreated activity from replaying it.
                 googleCallback = null
+                intent?.data = null
             }
         }
     }

@@ -11,6 +11,7 @@ import host.FakeAndroidKeyStore
 import host.LocalApi
 import java.security.Security
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -95,6 +96,12 @@ class AccountJobsTest {
         app.browserSignIn("bob@example.com")
         assertTrue(app.has("bob@example.com"))
         assertEquals("bob@example.com", SessionStore.load(ctx)?.email)
+        // Opened by the callback, then recreated (e.g. rotation) once it was handled: it is not handled again.
+        app.controller.pause().stop().destroy()
+        app.launch(app.googleCallback("carol@example.com"))
+        assertTrue(app.has("carol@example.com"))
+        app.controller.recreate(); app.settle()
+        assertFalse(app.has("Google sign-in could not be completed. Please retry."))
     }
 
     @Test fun savedSignInRenewedOnNextStartThenDisabledAccountSignsOut() {
