@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 data class ServerPayload(val name: String, val countryCode: String?, val status: String)
 
 // The VPN consent answer of the guided setup: an approval starts the pasted configuration.
-internal fun activityResultLambda(
+internal fun onGuidedSetupConsent(
     scope: CoroutineScope,
     guided: MutableState<Boolean>,
     pasteStep: MutableState<Int>,
@@ -45,11 +45,11 @@ internal fun activityResultLambda(
     permissionHelpText: MutableState<String>,
     serverHealth: MutableIntState,
     lastServerHealthCheckForSelected: MutableIntState,
-    it: ActivityResult,
+    activityResult: ActivityResult,
 ) {
     val pending = pendingVpnStart.value
     pendingVpnStart.value = false
-    if (it.resultCode != Activity.RESULT_OK) {
+    if (activityResult.resultCode != Activity.RESULT_OK) {
         permissionHelpText.value = "VPN permission was not granted."
         return
     }
@@ -75,8 +75,8 @@ internal fun activityResultLambda(
     }
 }
 
-// Composes the guided setup screen again with the values captured by MainActivityLambda12.
-internal fun screenRecomposeLambda(
+// Composes the guided setup screen again with the values captured by GuidedSetupRecompose.
+internal fun recomposeGuidedSetupScreen(
     guided: Boolean,
     showOtherReady: Boolean,
     canGoNext: Boolean,
@@ -134,7 +134,7 @@ internal fun screenRecomposeLambda(
 }
 
 // Refreshes the guided setup's server pick: clears unread notes and loads the first connectable server.
-internal fun launchActionLambda(
+internal fun refreshGuidedSetupServer(
     initialTab: String,
     unreadCount: MutableState<Int>,
     unreadSummary: MutableState<String>,

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// Jobs 11-16: servers, profiles, plans, IP location, rewards, settings.
+// Servers, profiles, plans, IP location, rewards, settings.
 @RunWith(RobolectricTestRunner::class)
 class BrowseJobsTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 
-// Jobs 17-20: advanced settings, support/future screens, app-open ad tests, guided-setup leftovers.
+// Advanced settings, support/future screens, app-open ad tests, guided-setup leftovers.
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
@@ -125,7 +125,7 @@ class SettingsJobsTest {
         val config = "[Interface]\nPrivateKey = ${KeyPair().privateKey.toBase64()}\nAddress = 10.9.0.2/32\nDNS = 10.9.0.1\n\n" +
             "[Peer]\nPublicKey = ${KeyPair().publicKey.toBase64()}\nEndpoint = ${LocalApi.ENDPOINT}\nAllowedIPs = 0.0.0.0/0\n"
         suspend fun consent(code: Int) = coroutineScope {
-            MainActivityLambda7(this, mutableStateOf(true), mutableStateOf(0), mutableStateOf(false), mutableStateOf(""), message,
+            GuidedSetupConsentResult(this, mutableStateOf(true), mutableStateOf(0), mutableStateOf(false), mutableStateOf(""), message,
                 mutableStateOf(false), mutableStateOf(config), mutableStateOf(""), mutableStateOf(0), mutableStateOf(0L), counter,
                 mutableStateOf(0L), mutableStateOf(0L), pending, mutableStateOf(WireGuardTunnel.Traffic(0, 0)), context, tunnel,
                 mutableStateOf(null), mutableStateOf(null), help, mutableIntStateOf(0), mutableIntStateOf(0))(ActivityResult(code, null))
@@ -140,7 +140,7 @@ class SettingsJobsTest {
         val server = mutableStateOf<ServerPayload?>(null); val unread = mutableStateOf(3); val status = mutableStateOf("")
         val authRequired = mutableStateOf(true); var updated = 0
         suspend fun refresh() = coroutineScope {
-            MainActivityLambda14("Home", unread, mutableStateOf("3 new"), status, "Ready", { updated++ }, this, server,
+            GuidedSetupServerRefresh("Home", unread, mutableStateOf("3 new"), status, "Ready", { updated++ }, this, server,
                 mutableStateOf(false), authRequired)()
         }
         refresh()
@@ -151,7 +151,7 @@ class SettingsJobsTest {
 
         var next = 0
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            MainActivityLambda12(true, false, true, "Import", AuthClient.Usage(5_000_000, null, null, true, ""), false,
+            GuidedSetupRecompose(true, false, true, "Import", AuthClient.Usage(5_000_000, null, null, true, ""), false,
                 WireGuardTunnel.Traffic(20, 10), "Working", false, null, "Guide ready", "Allow the VPN", true, "Canada · Toronto", 1,
                 {}, { next++ }, {}, {}, {}, {}, {}, {}, {}, 0, 0, 0)(currentComposer, 0)
         }
