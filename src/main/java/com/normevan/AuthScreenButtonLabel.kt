@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 @Composable
-internal fun RowScope.`AuthScreenButtonLabel`(busy: MutableState<Boolean>) {
+internal fun RowScope.AuthScreenButtonLabel(busy: MutableState<Boolean>) {
   // Reads busy.value during composition, so the label follows the sign-in flag.
   Text(text = if (busy.value) "Signing in…" else "Continue with Google",
       color = Color.White)

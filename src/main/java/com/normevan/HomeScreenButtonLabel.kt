@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.`HomeScreenButtonLabel`(
+internal fun RowScope.HomeScreenButtonLabel(
   busy: Boolean,
   connected: Boolean
 ) {

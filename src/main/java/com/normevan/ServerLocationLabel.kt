@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 fun serverLocationLabel(enabled: Boolean, selectionEnabled: Boolean, selected: Boolean): @Composable RowScope.() -> Unit = {
-    val t = when {
+    val label = when {
         !enabled -> "Not yet available"
         !selectionEnabled -> "Disconnect VPN to select"
         selected -> "Selected • Go to Connect"
         else -> "Select location"
     }
-    Text(text = t, color = if (enabled) Neon else Muted)
+    Text(text = label, color = if (enabled) Neon else Muted)
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun RowScope.SplitAppsButtonLabel(expanded: Boolean) {
     // The label names what the next tap does to the list.
-    return Text(if (expanded) "Hide app list" else "Select apps to exclude", color = V2Accent)
+    Text(if (expanded) "Hide app list" else "Select apps to exclude", color = V2Accent)
 }
