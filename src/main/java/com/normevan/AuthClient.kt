@@ -50,7 +50,7 @@ object AuthClient {
 
     fun requestPasswordReset(baseUrl: String, email: String): Result<Unit> = runCatching {
         require(baseUrl.startsWith("https://")) { "Configure the API using HTTPS." }
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "/v1/auth/recover")
+        val url = URL(baseUrl + "/v1/auth/recover")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = false; requestMethod = "POST"; connectTimeout = 8_000; readTimeout = 8_000
             doOutput = true
@@ -74,7 +74,7 @@ object AuthClient {
 
     fun logout(baseUrl: String, token: String): Result<Unit> = runCatching {
         require(baseUrl.startsWith("https://")) { "Configure the API using HTTPS." }
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "/v1/auth/logout")
+        val url = URL(baseUrl + "/v1/auth/logout")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = false; requestMethod = "POST"; connectTimeout = 8_000; readTimeout = 8_000
             setRequestProperty("Accept", "application/json")
@@ -88,7 +88,7 @@ object AuthClient {
 
     fun validateSession(baseUrl: String, token: String): Result<String> = runCatching {
         require(baseUrl.startsWith("https://")) { "Configure the API using HTTPS." }
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "")
+        val url = URL(baseUrl)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = false; requestMethod = "GET"; connectTimeout = 8_000; readTimeout = 8_000
             setRequestProperty("Accept", "application/json")
@@ -123,11 +123,10 @@ object AuthClient {
     ): Result<ProvisionedPeer> =
         runCatching {
             require(countryCode in setOf("CA", "IN")) { "Unsupported VPN location." }
-            val configuredUrl = baseUrl
-            require(configuredUrl.startsWith("https://")) { "Configure the API using HTTPS." }
+            require(baseUrl.startsWith("https://")) { "Configure the API using HTTPS." }
             require(token.length >= 20) { "A valid signed-in session is required." }
             require(publicKey.length in 43..44) { "The device WireGuard public key is invalid." }
-            val url = URL(configuredUrl.trimEnd(*charArrayOf()) + "/v1/peers")
+            val url = URL(baseUrl + "/v1/peers")
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = false
                 requestMethod = "POST"
@@ -200,7 +199,7 @@ object AuthClient {
         require(token.isNotBlank()) { "Sign in before checking the VPN tunnel." }
         require(publicKey.length in 43..44) { "Device WireGuard key is unavailable." }
         val query = "country_code=$countryCode&public_key=${URLEncoder.encode(publicKey, "UTF-8")}"
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "/v1/connection/location?$query")
+        val url = URL(baseUrl + "/v1/connection/location?$query")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = false
             requestMethod = "GET"
@@ -234,7 +233,7 @@ object AuthClient {
 
     fun membership(baseUrl: String, token: String): Result<Membership> = runCatching {
         require(baseUrl.startsWith("https://") && token.isNotBlank())
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "/v1/membership")
+        val url = URL(baseUrl + "/v1/membership")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = false
             connectTimeout = 10_000; readTimeout = 12_000; useCaches = false
@@ -267,7 +266,7 @@ object AuthClient {
 
     fun usage(baseUrl: String, token: String): Result<Usage> = runCatching {
         require(baseUrl.startsWith("https://")) { "A secure API URL is required." }
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + "/v1/usage")
+        val url = URL(baseUrl + "/v1/usage")
         val connection = (url.openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = false
             requestMethod = "GET"
@@ -309,7 +308,7 @@ object AuthClient {
 
     private fun request(baseUrl: String, path: String, email: String, password: String): Result<JSONObject> = runCatching {
         require(baseUrl.startsWith("https://")) { "Configure the API using HTTPS." }
-        val url = URL(baseUrl.trimEnd(*charArrayOf()) + path)
+        val url = URL(baseUrl + path)
         val connection = (url.openConnection() as HttpURLConnection).apply {
             instanceFollowRedirects = false
             requestMethod = "POST"
