@@ -113,7 +113,7 @@ private fun finishStartupTest(
 
 private fun loadStartupAdIfConsented(
     active: BooleanArray,
-    consentInformation: com.google.android.ump.ConsentInformation,
+    consentInformation: ConsentInformation,
     activity: Activity,
     handler: Handler,
     timeout: Runnable,

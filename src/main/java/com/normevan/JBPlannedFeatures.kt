@@ -37,18 +37,18 @@ private val futureVpnFeatures = listOf(
 
 @Composable
 fun JBPlannedFeaturesScreen(onCountries: () -> Unit, onHome: () -> Unit) {
-    val ink = Color(0xFF152438); val muted = Color(0xFF50627A); val purple = Color(0xFF1467D8); val white = Color.White; val radius = 18.dp
+    val ink = Color(0xFF152438); val muted = Color(0xFF50627A); val blue = Color(0xFF1467D8); val white = Color.White; val radius = 18.dp
     Text("Future services", color = ink, fontSize = 27.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(7.dp))
     Text("Nothing has been removed from JB Pocket VPN. Services without live infrastructure stay here as future features, not fake working buttons.", color = muted, fontSize = 12.sp)
     // The card corner radius value (18dp) is reused here as vertical spacing.
     Spacer(Modifier.height(radius))
-    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(19.dp), color = white, border = BorderStroke(1.dp, purple.copy(.55f))) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(19.dp), color = white, border = BorderStroke(1.dp, blue.copy(.55f))) {
         Column(Modifier.padding(18.dp)) {
             Text("Available in the current app", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(7.dp))
             Text("WireGuard connect/disconnect, live Canada server listing, searchable country directory, quick-connect profile, speed test, public IP lookup, free daily quota, account and Android VPN settings. Actual phone and network verification are still required before publishing.", color = muted, fontSize = 12.sp)
-            Spacer(Modifier.height(12.dp)); Button(onClick = onHome, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = purple, contentColor = Color.White), content = { Text("JB Pocket VPN" ) })
+            Spacer(Modifier.height(12.dp)); Button(onClick = onHome, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = blue, contentColor = Color.White), content = { Text("JB Pocket VPN" ) })
             Spacer(Modifier.height(6.dp)); Button(onClick = onCountries, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE1EAF5))) { Text("Browse all countries", color = ink) }
         }
     }
@@ -61,9 +61,9 @@ fun JBPlannedFeaturesScreen(onCountries: () -> Unit, onHome: () -> Unit) {
                 // The title's weight(1f) takes the width left after the badge, so a long title
                 // wraps instead of pushing the "Future" pill off the right edge. The horizontal
                 // padding on the Spacer makes a 10dp gap (5dp each side).
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) { Text(feature.title, Modifier.weight(1f), color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold); Spacer(Modifier.padding(horizontal = 5.dp)); Surface(shape = RoundedCornerShape(50.dp), color = Color(0xFFE1EAF5)) { Text("Future", color = Color(0xFF1467D8), fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp)) } }
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) { Text(feature.title, Modifier.weight(1f), color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold); Spacer(Modifier.padding(horizontal = 5.dp)); Surface(shape = RoundedCornerShape(50.dp), color = Color(0xFFE1EAF5)) { Text("Future", color = blue, fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp)) } }
                 Spacer(Modifier.height(8.dp)); Text(feature.description, color = muted, fontSize = 12.sp)
-                Spacer(Modifier.height(6.dp)); Text("Needs: ${feature.neededForActivation}", color = Color(0xFF50627A), fontSize = 11.sp)
+                Spacer(Modifier.height(6.dp)); Text("Needs: ${feature.neededForActivation}", color = muted, fontSize = 11.sp)
             }
         }
         // Added after every card, including the last, so the footer sits 15dp below it (10dp here

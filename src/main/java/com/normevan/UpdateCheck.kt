@@ -14,8 +14,7 @@ suspend fun updateCheck(status: MutableState<String>, available: MutableState<Bo
         // Only the network call moves to IO. The state writes stay on the caller's context.
         val published = withContext(Dispatchers.IO) { fetchPublishedUpdate() }
         if (published == null) status.value = "No verified signed APK is published yet."
-        // 43: version code of the installed build
-        else if (published.first > 43) { available.value = true; status.value = "Update available: ${published.second}" }
+        else if (published.first > BuildConfig.VERSION_CODE) { available.value = true; status.value = "Update available: ${published.second}" }
         else status.value = "You have the latest published version."
     } catch (cancellation: CancellationException) { throw cancellation }
       catch (_: Exception) { status.value = "Could not verify updates. Check the official download page or retry." }
