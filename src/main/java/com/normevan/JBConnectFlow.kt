@@ -55,7 +55,7 @@ internal fun onConnectTap(
         recoveryPending.value = null
         busy.value = true
         scope.launch {
-            val state = withContext(Dispatchers.IO) { runCatching { DisconnectTunnelOnTap(vpn).run() } }
+            val state = withContext(Dispatchers.IO) { runCatching { DisconnectTunnel(vpn).run() } }
             busy.value = false
             isConnected.value = state.getOrNull() != Tunnel.State.DOWN
             internetVerified.value = false
