@@ -6,7 +6,4 @@ data class IpLocation(
     val city: String?,
     val source: String,
     val isp: String? = null,
-) {
-    override fun toString(): String =
-        "IpLocation(address=$address, country=$country, city=$city, source=$source, isp=$isp)"
-}
+)
