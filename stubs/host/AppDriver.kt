@@ -76,7 +76,8 @@ class AppDriver(private val rule: ComposeTestRule) {
         System.getProperty("host.apps").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEachIndexed { i, label ->
             val pkg = "com.example." + label.lowercase().filter(Char::isLetterOrDigit)
             if (runCatching { pm.getPackageInfo(pkg, 0) }.isSuccess) return@forEachIndexed
-            val app = ApplicationInfo().apply { packageName = pkg; uid = 10_100 + i; nonLocalizedLabel = label }
+            // Robolectric gives this app a random uid, so each installed app takes one above it, never the same.
+            val app = ApplicationInfo().apply { packageName = pkg; uid = RuntimeEnvironment.getApplication().applicationInfo.uid + 1 + i; nonLocalizedLabel = label }
             shadowOf(pm).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
             shadowOf(pm).addResolveInfoForIntent(launcher, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = app } })
         }
