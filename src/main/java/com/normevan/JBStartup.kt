@@ -228,8 +228,9 @@ private fun JBApp(
                 last = now to at
             }
             if (!withContext(Dispatchers.IO) { IsTunnelUp(vpn).check() }) {
+                // A disconnect or sign-out that has already ended the tunnel gave its own message.
+                if (isConnected.value) message.value = "The VPN tunnel stopped."
                 isConnected.value = false
-                message.value = "The VPN tunnel stopped."
                 break
             }
             delay(if (earlyChecks.element < 3) 3_000L else 15_000L)
