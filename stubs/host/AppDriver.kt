@@ -71,13 +71,14 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     // host.apps: launcher apps installed on the device (-Dhost.apps=Maps,Notes).
     private fun installApps() {
-        val pm = RuntimeEnvironment.getApplication().packageManager
+        val application = RuntimeEnvironment.getApplication()
+        val pm = application.packageManager
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("host.apps").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEachIndexed { i, label ->
             val pkg = "com.example." + label.lowercase().filter(Char::isLetterOrDigit)
             if (runCatching { pm.getPackageInfo(pkg, 0) }.isSuccess) return@forEachIndexed
             // Robolectric gives this app a random uid, so each installed app takes one above it, never the same.
-            val app = ApplicationInfo().apply { packageName = pkg; uid = RuntimeEnvironment.getApplication().applicationInfo.uid + 1 + i; nonLocalizedLabel = label }
+            val app = ApplicationInfo().apply { packageName = pkg; uid = application.applicationInfo.uid + 1 + i; nonLocalizedLabel = label }
             shadowOf(pm).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = app })
             shadowOf(pm).addResolveInfoForIntent(launcher, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = app } })
         }
