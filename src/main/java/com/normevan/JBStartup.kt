@@ -140,7 +140,10 @@ private fun JBApp(
     LaunchedEffect(sessionRetry.intValue) {
         val old = session.value
         if (!savedSessionPending.value || old == null) return@LaunchedEffect
-        withContext(Dispatchers.IO) { runCatching { validateAccountSession(context, old) } }
+        val result = withContext(Dispatchers.IO) { runCatching { validateAccountSession(context, old) } }
+        // A sign-in or sign-out while the check ran has already replaced the saved session.
+        if (!savedSessionPending.value) return@LaunchedEffect
+        result
             .onSuccess { renewed ->
                 if (renewed == null) {
                     signedOut("Another account is signed in on this device. Signed out.")
