@@ -46,7 +46,7 @@ object AuthClient {
             )
         }
     fun register(baseUrl: String, email: String, password: String): Result<Unit> =
-        runCatching { request(baseUrl, "/v1/auth/register", email, password).getOrThrow(); Unit }
+        runCatching { request(baseUrl, "/v1/auth/register", email, password).getOrThrow() }
 
     fun requestPasswordReset(baseUrl: String, email: String): Result<Unit> = runCatching {
         require(baseUrl.startsWith("https://")) { "Configure the API using HTTPS." }
